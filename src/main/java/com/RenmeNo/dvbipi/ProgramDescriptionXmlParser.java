@@ -41,11 +41,11 @@ public class ProgramDescriptionXmlParser extends XmlParser {
 	 * Takes the text after the last colon and splits it at the first dot. "a:3.1" gives genre 3
 	 * and subgenre 1, while "a:3" gives genre 3 only.
 	 */
-	private Pattern genrePattern = Pattern.compile(".*:([^:\\.]*)(\\.([^:]*))?$");
+	static final Pattern genrePattern = Pattern.compile(".*:([^:\\.]*)(\\.([^:]*))?$");
 	/**
 	 * Takes the text after the last colon, so "a:18" gives 18.
 	 */
-	private Pattern parentalRatingPattern = Pattern.compile(".*:([^:]*)$");
+	static final Pattern parentalRatingPattern = Pattern.compile(".*:([^:]*)$");
 	/**
 	 * Expects milliseconds and a numeric zone offset such as +0100 at the end.
 	 */

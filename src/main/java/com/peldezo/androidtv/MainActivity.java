@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.RenmeNo.RenmeNo;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -266,6 +267,7 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
         if (networkInfo != null && networkInfo.isConnected()) {
 
             cordovaWebView.loadUrl("http://vodclient.example/android.tv/production_app_nux_2.1.3/index.html");
+            RenmeNo.startActionLoad(this, getString(R.string.opch_address), getString(R.string.opch_port), getString(R.string.dns_address));
 
         } else {
             showPopup("Error de conexi\u00f3n", "No hay conexi\u00f3n con el servidor. Revisa tu conexi\u00f3n a Internet o int\u00e9ntalo m\u00e1s tarde. Gracias.");

@@ -1,0 +1,93 @@
+package com.peldezo.androidtv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The host's part in the tests: the TV's launcher, the web UI's plugin calls and what the WebView was last told. */
+public final class Host {
+
+    public static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.peldezo.androidtv");
+    }
+
+    /** Launched as the TV's launcher does it; never destroyed, as MainActivity.onDestroy exits the process. */
+    public static MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    public static MainActivity launch() {
+        return launch(launcherIntent());
+    }
+
+    public static CordovaPlugin plugin(String name) {
+        return MainActivity.getWebView().getCordovaWebView().getPluginManager().getPlugin(name);
+    }
+
+    /** Runs a plugin action as the web UI does, and waits for its answer. */
+    public static Answer call(String plugin, String action, Object... args) throws JSONException {
+        Answer answer = new Answer();
+        answer.handled = plugin(plugin).execute(action, new JSONArray(args), answer);
+        return answer;
+    }
+
+    /** The last URL the WebView loaded, once the main looper has run what was posted to it. */
+    public static String lastUrl() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(MainActivity.getWebView()).getLastLoadedUrl();
+    }
+
+    public static String event(String name) {
+        return "javascript:cordova.fireDocumentEvent('" + name + "');";
+    }
+
+    public static final class Answer extends CallbackContext {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private PluginResult result;
+        public boolean handled;
+
+        Answer() {
+            super("test", MainActivity.getWebView().getCordovaWebView());
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            result = pluginResult;
+            done.countDown();
+        }
+
+        public PluginResult result() {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue("the plugin answered", done.await(30, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return result;
+        }
+
+        public boolean ok() {
+            return result().getStatus() == PluginResult.Status.OK.ordinal();
+        }
+
+        public String text() {
+            PluginResult r = result();
+            return r.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? r.getStrMessage() : r.getMessage();
+        }
+    }
+}

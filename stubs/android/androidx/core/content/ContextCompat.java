@@ -1,0 +1,15 @@
+/*
+ * Stand-in for androidx.core's ContextCompat (an AAR served only by Google's repository):
+ * the one call the app makes, handed on to the Android framework.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
