@@ -297,10 +297,6 @@ public class PeldeZo {
 		System.arraycopy( binEpgList, 0, binEpgListOld, 0, EPG_DAYS );
 		HashMap<Integer,Integer> []segmentListDiff = new HashMap[EPG_DAYS];
 
-		for(int day=0; day<EPG_DAYS; day++){
-			segmentListDiff[day] = new HashMap<Integer,Integer>();
-		}
-
 		Iterator itProvider = bcgList.keySet().iterator();
 		while(itProvider.hasNext()) {
 			int numDay=0;
@@ -314,6 +310,9 @@ public class PeldeZo {
 				HashMap<Integer, MovistarFile> segmentList = new HashMap<Integer, MovistarFile>();	
 				// Transports of the "p_f" entry are never downloaded and do not advance numDay.
 				if(bcgName.equals("p_f")){continue;}
+				for(int day=0; day<EPG_DAYS; day++){
+					segmentListDiff[day] = new HashMap<Integer,Integer>();
+				}
 				//si el elemento de indice del arreglo segmentListPrev existe, encuentra que segmentos difieren con el arreglo segmentListDiff, sino (else) se dicarga 
 				//toda la data y se almacena en el nuevo segmentList, que se guarda en el arreglo binEpgList
 
@@ -512,8 +511,8 @@ public class PeldeZo {
 	private int getEpgDay(byte[] data, int length){
 
 		if(length > SERVICE_HEAD_PACKET_SIZE){
-			int sUID = data[3] << data[4] + 8;
-			int contentsLenth = data[1] << data[2] + 8;
+			int sUID = (data[3] & 0xff) << 8 | (data[4] & 0xff);
+			int contentsLenth = (data[1] & 0xff) << 8 | (data[2] & 0xff);
 			Log.d(LOG_TAG, "Decoding service info: " + sUID);
 			if(contentsLenth > 0){
 				int nameLength = data[6];

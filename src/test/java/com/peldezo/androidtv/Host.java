@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -14,7 +15,11 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +57,21 @@ public final class Host {
         return shadowOf(MainActivity.getWebView()).getLastLoadedUrl();
     }
 
+    /** Every URL the WebView loaded, as the main looper runs what is due one task at a time. */
+    public static List<String> loadedUrls() {
+        List<String> urls = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (Duration next = looper.getNextScheduledTaskTime();
+             !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis(); next = looper.getNextScheduledTaskTime()) {
+            looper.runOneTask();
+            String url = shadowOf(MainActivity.getWebView()).getLastLoadedUrl();
+            if (urls.isEmpty() || !urls.get(urls.size() - 1).equals(url)) {
+                urls.add(url);
+            }
+        }
+        return urls;
+    }
+
     public static String event(String name) {
         return "javascript:cordova.fireDocumentEvent('" + name + "');";
     }
@@ -65,10 +85,13 @@ public final class Host {
             super("test", MainActivity.getWebView().getCordovaWebView());
         }
 
+        /** The first result, as a callback sends one; a later one is ignored. */
         @Override
-        public void sendPluginResult(PluginResult pluginResult) {
-            result = pluginResult;
-            done.countDown();
+        public synchronized void sendPluginResult(PluginResult pluginResult) {
+            if (result == null) {
+                result = pluginResult;
+                done.countDown();
+            }
         }
 
         public PluginResult result() {
