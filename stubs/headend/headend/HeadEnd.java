@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.CRC32;
 
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -75,6 +76,13 @@ public class HeadEnd implements Closeable {
 
         public Segment(int payloadId, int segmentId, int version, String text) {
             this(payloadId, segmentId, version, text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A UDP port of this machine that nothing uses now. */
+    public static int freePort() throws IOException {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 
@@ -138,7 +146,8 @@ public class HeadEnd implements Closeable {
 
     /**
      * Infocast packets to 127.0.0.1:port, over and over: a 44-byte header (type, precoding, packet
-     * number from 1, total packets, the NUL-padded 30-byte name, dynamic head info) and the data.
+     * number from 1, total packets, the NUL-padded 30-byte name, dynamic head info), the data, and
+     * the data's CRC-32 for the CRC-32 precodings (0x0004, 0x4000).
      */
     public void infocast(int port, InfocastFile... files) throws IOException {
         List<byte[]> packets = new ArrayList<>();
@@ -147,7 +156,8 @@ public class HeadEnd implements Closeable {
             for (int number = 1; number <= total; number++) {
                 int from = (number - 1) * INFOCAST_PACKET_DATA;
                 int length = Math.min(INFOCAST_PACKET_DATA, file.bytes.length - from);
-                byte[] packet = new byte[INFOCAST_HEADER_LENGTH + length];
+                boolean crc = file.precoding == 0x0004 || file.precoding == 0x4000;
+                byte[] packet = new byte[INFOCAST_HEADER_LENGTH + length + (crc ? 4 : 0)];
                 put(packet, 0, file.type, 2);
                 put(packet, 2, file.precoding, 2);
                 put(packet, 4, number, 4);
@@ -155,6 +165,11 @@ public class HeadEnd implements Closeable {
                 byte[] name = file.name.getBytes(StandardCharsets.US_ASCII);
                 System.arraycopy(name, 0, packet, 12, Math.min(name.length, 30));
                 System.arraycopy(file.bytes, from, packet, INFOCAST_HEADER_LENGTH, length);
+                if (crc) {
+                    CRC32 checksum = new CRC32();
+                    checksum.update(file.bytes, from, length);
+                    put(packet, INFOCAST_HEADER_LENGTH + length, (int) checksum.getValue(), 4);
+                }
                 packets.add(packet);
             }
         }

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -49,10 +48,10 @@ public class RenmeNoTest {
         instance.setAccessible(true);
         instance.set(null, null);
 
-        opchPort = freePort();
-        entryPointPort = freePort();
-        servicesPort = freePort();
-        epgPort = freePort();
+        opchPort = HeadEnd.freePort();
+        entryPointPort = HeadEnd.freePort();
+        servicesPort = HeadEnd.freePort();
+        epgPort = HeadEnd.freePort();
         headEnd = new HeadEnd();
         headEnd.dns(PROFILES_HOST);
         headEnd.dvbstp(entryPointPort, new Segment(1, 0, 1, """
@@ -70,12 +69,6 @@ public class RenmeNoTest {
     @After
     public void close() {
         headEnd.close();
-    }
-
-    private static int freePort() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** The infocast carousel and the profiles, for a client of the given demarcation. */
