@@ -31,13 +31,12 @@ public final class Host {
     }
 
     /** Launched as the TV's launcher does it; never destroyed, as MainActivity.onDestroy exits the process. */
-    public static MainActivity launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        return controller.setup().get();
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     public static MainActivity launch() {
-        return launch(launcherIntent());
+        return launch(launcherIntent()).get();
     }
 
     public static CordovaPlugin plugin(String name) {
@@ -108,8 +107,12 @@ public final class Host {
             return result().getStatus() == PluginResult.Status.OK.ordinal();
         }
 
+        /** The answer's text, or null when it answered null. */
         public String text() {
             PluginResult r = result();
+            if (r.getMessageType() == PluginResult.MESSAGE_TYPE_NULL) {
+                return null;
+            }
             return r.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? r.getStrMessage() : r.getMessage();
         }
     }
