@@ -23,9 +23,9 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.RenmeNo.RenmeNo;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.RenmeNo.RenmeNo;
 
 import java.util.Calendar;
 import java.util.Timer;
