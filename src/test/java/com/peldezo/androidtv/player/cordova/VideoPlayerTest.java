@@ -3,6 +3,7 @@ package com.peldezo.androidtv.player.cordova;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
@@ -153,25 +153,28 @@ public class VideoPlayerTest {
     }
 
     @Test
-    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void setVideoSizeWindowedAndFullScreen() throws Exception {
-        int width = VideoPlayer.webView.getWidth();
-        int height = VideoPlayer.webView.getHeight();
-        float scale = 1280f / width;
+        // Robolectric's WebView has no engine to take its frame from the layout: set it as a TV's would.
+        VideoPlayer.webView.setRight(1280);
+        VideoPlayer.webView.setBottom(720);
 
+        // In the web UI's 1280-wide coordinates: 640x360, 100 above the bottom and 50 left of the right edge.
         Host.call("VideoPlayer", "setVideoSize", "1", "640", "360", "100", "50", "0");
         ViewGroup.MarginLayoutParams window = (ViewGroup.MarginLayoutParams) VideoPlayer.playerView.getLayoutParams();
-        assertEquals((int) (640 / scale), window.width);
-        assertEquals((int) (360 / scale), window.height);
-        assertEquals((int) (height - 360 / scale - 100 / scale), window.topMargin);
-        assertEquals((int) (width - 640 / scale - 50 / scale), window.leftMargin);
+        assertEquals(640, window.width);
+        assertEquals(360, window.height);
+        assertEquals(720 - 360 - 100, window.topMargin);
+        assertEquals(1280 - 640 - 50, window.leftMargin);
+        ViewGroup screen = (ViewGroup) VideoPlayer.webView.getParent();
+        assertSame("the video over the web UI", MainActivity.getVideoFrame(), screen.getChildAt(screen.getChildCount() - 1));
 
         Host.call("VideoPlayer", "setVideoSize", "0");
         ViewGroup.MarginLayoutParams full = (ViewGroup.MarginLayoutParams) VideoPlayer.playerView.getLayoutParams();
-        assertEquals(width, full.width);
-        assertEquals(height, full.height);
+        assertEquals(1280, full.width);
+        assertEquals(720, full.height);
         assertEquals(0, full.topMargin);
         assertEquals(0, full.leftMargin);
+        assertSame(VideoPlayer.webView, screen.getChildAt(screen.getChildCount() - 1));
     }
 
     @Test
