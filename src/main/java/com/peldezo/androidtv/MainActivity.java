@@ -266,7 +266,7 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
         // Revisa si hay conexion a internet
         if (networkInfo != null && networkInfo.isConnected()) {
 
-            cordovaWebView.loadUrl("http://vodclient.example/android.tv/production_app_nux_2.1.3/index.html");
+            cordovaWebView.loadUrl("https://vodclient.example/android.tv/production_app_nux_2.1.3/index.html");
             RenmeNo.startActionLoad(this, getString(R.string.opch_address), getString(R.string.opch_port), getString(R.string.dns_address));
 
         } else {
@@ -375,7 +375,7 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
         } else {
             // Se Recarga el webview
             Log.d(LOG_TAG, "Sam: onResume El tiempo se excedio ("+sleepTime+" ms), se recarga Webview.");
-            cordovaWebView.loadUrl("http://vodclient.example/android.tv/production_app_nux_2.1.3/index.html");
+            cordovaWebView.loadUrl("https://vodclient.example/android.tv/production_app_nux_2.1.3/index.html");
         }
         datePausedMilliseconds=0;
         timerExceded = false; // Al volver a primer plano dejar la variable en false para tener el resto del contexto

@@ -47,7 +47,7 @@ public class MainActivityTest {
     public void launchSetsUpTheWebViewAndStartsTheLoad() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Host.launcherIntent());
         MainActivity activity = controller.create().get();
-        assertEquals("http://vodclient.example/android.tv/production_app_nux_2.1.3/index.html",
+        assertEquals("https://vodclient.example/android.tv/production_app_nux_2.1.3/index.html",
                 shadowOf(MainActivity.getWebView()).getLastLoadedUrl());
         controller.start().resume();
 
