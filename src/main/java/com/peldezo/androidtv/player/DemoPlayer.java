@@ -327,12 +327,12 @@ public class DemoPlayer {
         return (player.isCurrentWindowDynamic() || player.getDuration() == C.TIME_UNSET);
     }
 
-    // Overrides the selection of the audio renderer with a fixed track of the given group
+    // Overrides the selection of renderer type with a fixed track of its group 0
     public void setSelectedTrack(int type, int index) {
         // index is the track within group 0 of the track groups for renderer index type.
         // FixedTrackSelection keeps that track without adapting.
         trackSelector.setSelectionOverride(
-                TYPE_AUDIO, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(type),
-                new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, index, 0));
+                type, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(type),
+                new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, 0, index));
     }
 }
