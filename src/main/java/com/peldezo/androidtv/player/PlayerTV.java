@@ -105,8 +105,7 @@ public class PlayerTV {
         @Override
         public void onAudioFocusChange(int focusChange) {
             Log.d(LOG_TAG, "onAudioFocusChange" + focusChange);
-            // pause() must run before release(), because release() sets player to null and pause()
-            // dereferences it.
+            // pause() runs before release(), which sets player to null.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 pause();
                 release();
@@ -155,24 +154,24 @@ public class PlayerTV {
 
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
-        // A null provider selects the broadcast path. On API below 23 a non-null provider
-        // registers nothing. release() repeats this choice, so keep both in step.
-        if (audioDeviceCallbackProvider != null){
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                audioManager.registerAudioDeviceCallback(audioDeviceCallbackProvider.getAudioDeviceCallback(), null);
-            }
-        }else{
-            // HDMI_AUDIO_PLUG is a sticky broadcast, so the receiver also gets the current plug
-            // state on registering.
-            activity.registerReceiver(hdmiReceiver, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG"));
-        }
-
         int result = audioManager.requestAudioFocus(afChangeListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        // If focus is refused, the player is never built and stays null. Only release() and
-        // seekTo() check for that.
+        // If focus is refused, no listener is registered and the player is never built and stays
+        // null, as after release().
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            // A null provider selects the broadcast path. On API below 23 a non-null provider
+            // registers nothing. release() repeats this choice, so keep both in step.
+            if (audioDeviceCallbackProvider != null){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    audioManager.registerAudioDeviceCallback(audioDeviceCallbackProvider.getAudioDeviceCallback(), null);
+                }
+            }else{
+                // HDMI_AUDIO_PLUG is a sticky broadcast, so the receiver also gets the current plug
+                // state on registering.
+                activity.registerReceiver(hdmiReceiver, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG"));
+            }
+
             DrmSessionManager<ExoMediaCrypto> drmSessionManager = null;
 
             try {
@@ -330,13 +329,13 @@ public class PlayerTV {
     public void pause() {
         Log.d(LOG_TAG, "pause");
         paused = true;
-        player.setPlayWhenReady(false);
+        if (player != null) player.setPlayWhenReady(false);
     }
 
     public void play() {
         Log.d(LOG_TAG, "play");
         paused = false;
-        player.setPlayWhenReady(true);
+        if (player != null) player.setPlayWhenReady(true);
     }
 
     public void release() {
@@ -368,10 +367,11 @@ public class PlayerTV {
     }
 
     /**
-     * These getters require an initialized player and throw if it is null.
+     * With no player (focus refused, or released) the state is STATE_IDLE; the other getters
+     * require an initialized player and throw if it is null.
      */
     public int getPlaybackState() {
-        return player.getPlaybackState();
+        return player == null ? STATE_IDLE : player.getPlaybackState();
     }
 
     public long getDuration() {

@@ -137,6 +137,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("pauseVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (null == player) return;
                     if (_isLive) {
                         _iniTime = player.getCurrentPosition();
                     }
@@ -149,7 +150,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("resumeVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    player.play();
+                    if (null != player) player.play();
                 }
             });
             return true;
@@ -158,7 +159,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("playPositionVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (player.getPlaybackState() == player.STATE_READY || player.getPlaybackState() == player.STATE_BUFFERING) {
+                    if (null != player && (player.getPlaybackState() == player.STATE_READY || player.getPlaybackState() == player.STATE_BUFFERING)) {
                         int pos = 0;
                         if (_isLive) {
                             if (_iniTime == 0) {
@@ -183,7 +184,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("playTimeVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (player.getPlaybackState() != player.STATE_READY && player.getPlaybackState() != player.STATE_BUFFERING) {
+                    if (null == player || (player.getPlaybackState() != player.STATE_READY && player.getPlaybackState() != player.STATE_BUFFERING)) {
                         callbackContext.success(0);
                     } else {
                         int duration = (int) (_isLive ? _durLive : player.getDuration());
@@ -198,6 +199,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("seekVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (null == player) return;
                     if (_isLive) {
                         // alternates the jump direction on each live seek
                         player.seekTo(_jump);
@@ -217,7 +219,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("backToLive")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    player.seekTo(C.TIME_UNSET);
+                    if (null != player) player.seekTo(C.TIME_UNSET);
                 }
             });
             return true;
@@ -358,28 +360,28 @@ public class VideoPlayer extends CordovaPlugin {
         }
 
         if (action.equals("getVideos")) {
-            callbackContext.success(player.getVideoTracks());
+            callbackContext.success(null != player ? player.getVideoTracks() : null);
 
             return true;
         }
 
         if (action.equals("getAudios")) {
-            callbackContext.success(player.getAudioTracks());
+            callbackContext.success(null != player ? player.getAudioTracks() : null);
 
             return true;
         }
         if (action.equals("getSubtitulos")) {
-            callbackContext.success(player.getSubtitleTracks());
+            callbackContext.success(null != player ? player.getSubtitleTracks() : null);
 
             return true;
         }
         if (action.equals("getCurrentAudio")) {
-            callbackContext.success(player.getCurrentTrack(1));
+            callbackContext.success(null != player ? player.getCurrentTrack(1) : null);
 
             return true;
         }
         if (action.equals("getCurrentVideo")) {
-            callbackContext.success(player.getCurrentTrack(2));
+            callbackContext.success(null != player ? player.getCurrentTrack(2) : null);
 
             return true;
         }
@@ -485,7 +487,7 @@ public class VideoPlayer extends CordovaPlugin {
         }
 
         if (action.equals("bitrate")) {
-            callbackContext.success(player.getBitrate());
+            callbackContext.success(null != player ? player.getBitrate() : 0);
 
             return true;
         }
@@ -617,11 +619,12 @@ public class VideoPlayer extends CordovaPlugin {
     }
 
     public static String getHttp(String url) {
+        HttpURLConnection conn = null;
         try {
             StringBuilder answer = new StringBuilder();
 
             URL page = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) page.openConnection();
+            conn = (HttpURLConnection) page.openConnection();
             conn.setRequestMethod("GET");
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -636,6 +639,8 @@ public class VideoPlayer extends CordovaPlugin {
             // connection or reading error
             Log.e(LOGTAG, e.toString());
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

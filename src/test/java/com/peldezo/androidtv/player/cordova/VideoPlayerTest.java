@@ -45,17 +45,22 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         MainActivity activity = Host.launch();
-        // A process runs one MainActivity, which VideoPlayer takes these from when its class loads:
-        // each test is such a process.
+        // A process runs one MainActivity, which VideoPlayer takes these from when its class loads,
+        // and starts with no player: each test is such a process.
         VideoPlayer.context = activity;
         VideoPlayer.playerView = MainActivity.getPlayerView();
         VideoPlayer.webView = MainActivity.getWebView();
+        Field player = VideoPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(null, null);
     }
 
     private static SimpleExoPlayer player() {
@@ -101,8 +106,19 @@ public class VideoPlayerTest {
         assertEquals(Host.event("errorDrm"), Host.lastUrl());
     }
 
+    /** The web UI's polling and controls while no video plays: each answers as an idle player would. */
+    private static void controlsWithoutVideo() throws Exception {
+        for (String action : new String[] {"pauseVOD", "resumeVOD", "backToLive", "stopAllVideos"}) {
+            assertTrue(action, Host.call("VideoPlayer", action).handled);
+        }
+        Host.call("VideoPlayer", "seekVOD", "1000");
+        assertEquals("0", text("playPositionVOD"));
+        assertEquals("0", text("playTimeVOD"));
+    }
+
     @Test
     public void playbackControls() throws Exception {
+        controlsWithoutVideo();
         Host.call("VideoPlayer", "playVOD", "https://cdn.test/vod/clip.mp4");
         SimpleExoPlayer player = player();
 
@@ -119,6 +135,7 @@ public class VideoPlayerTest {
 
         Host.call("VideoPlayer", "stopAllVideos");
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        controlsWithoutVideo();
     }
 
     @Test
