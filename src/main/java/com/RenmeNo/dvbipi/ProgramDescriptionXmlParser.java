@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -29,6 +32,9 @@ public class ProgramDescriptionXmlParser extends XmlParser {
 		public int subgenre;
 		public int parentalRating;
 		public Date publishedStartTime;
+		/**
+		 * The durations (xs:duration, such as PT1H30M) as a Date that many milliseconds after the epoch.
+		 */
 		public Date publishedDuration;
 		public Date eventStartTime;
 		public Date eventDuration;
@@ -172,8 +178,8 @@ public class ProgramDescriptionXmlParser extends XmlParser {
 				} else if (fourthlevelName != null && fourthlevelName.equals("PublishedDuration")) {
 					parser.next();
 					try {
-						entry.publishedDuration = iso8601Format.parse(parser.getText());
-					} catch (ParseException e) {
+						entry.publishedDuration = new Date(DatatypeFactory.newInstance().newDuration(parser.getText()).getTimeInMillis(new Date(0)));
+					} catch (DatatypeConfigurationException | IllegalArgumentException e) {
 						e.printStackTrace();
 					} 
 				} else if (fourthlevelName != null && fourthlevelName.equals("ImmediateViewing")) {
@@ -195,8 +201,8 @@ public class ProgramDescriptionXmlParser extends XmlParser {
 				} else if (fourthlevelName != null && fourthlevelName.equals("EventDuration")) {
 					parser.next();
 					try {
-						entry.eventDuration = iso8601Format.parse(parser.getText());
-					} catch (ParseException e) {
+						entry.eventDuration = new Date(DatatypeFactory.newInstance().newDuration(parser.getText()).getTimeInMillis(new Date(0)));
+					} catch (DatatypeConfigurationException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				} else {

@@ -107,6 +107,8 @@ public class DiscoveryParsersTest {
                             <ParentalGuidance><mpeg7:ParentalRating href="urn:dvb:iptv:rating:2014:18"/></ParentalGuidance>
                           </InstanceDescription>
                           <PublishedStartTime>2025-12-17T21:00:00.000+0100</PublishedStartTime>
+                          <PublishedDuration>PT1H30M</PublishedDuration>
+                          <EventDuration>PT45M</EventDuration>
                           <ImmediateViewing value="true"/>
                           <UserActionList>
                             <mpeg7:ActionType><mpeg7:Name>Record</mpeg7:Name></mpeg7:ActionType>
@@ -132,6 +134,8 @@ public class DiscoveryParsersTest {
         assertEquals(1, news.subgenre);
         assertEquals(18, news.parentalRating);
         assertEquals(new Date(1766001600000L), news.publishedStartTime);
+        assertEquals("durations as that many milliseconds", new Date(90 * 60000L), news.publishedDuration);
+        assertEquals(new Date(45 * 60000L), news.eventDuration);
         assertTrue(news.immediateViewing);
         assertEquals(Arrays.asList("Record", "Remind"), news.userActionList);
         ProgramDescriptionXmlParser.Entry film = schedules.get("1").get("crid://headend.test/102");
