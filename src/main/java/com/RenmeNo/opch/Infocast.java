@@ -35,7 +35,7 @@ public class Infocast {
 	
 	private static final int TIMEOUT = 500000;
 	
-	private HashMap<String,MovistarFile> fileList=null;
+	private HashMap<String,MovistarFile> fileList=new HashMap<String,MovistarFile>();
 	private String serviceAddress;
 	private int servicePort;
 	private MulticastDataSource multicastSource = null;
@@ -71,13 +71,14 @@ public class Infocast {
 		HashMap<String,MovistarFile> newFileList = new HashMap<String,MovistarFile>();
 		
 		// With a filter, read until all filtered files are complete; without one, until every
-		// seen file is complete and the carousel has cycled enough, or the timeout elapses.
-		while (missingFiles>0 || (missingFiles<0 && !(((scannedFiles==completeFiles) && (completeFiles*3<activeFiles)) || ((timeRead - startTime)>=TIMEOUT)))) {
+		// seen file is complete and the carousel has cycled enough; either way until the timeout
+		// elapses.
+		while ((missingFiles>0 && (timeRead - startTime)<TIMEOUT) || (missingFiles<0 && !(((scannedFiles==completeFiles) && (completeFiles*3<activeFiles)) || ((timeRead - startTime)>=TIMEOUT)))) {
 						
 			DatagramPacket packet = multicastSource.readPacket();
+			timeRead = SystemClock.elapsedRealtime();
 			if (packet==null) continue;
 			
-			timeRead = SystemClock.elapsedRealtime();
 			
 			Header header;
 			try{
@@ -85,6 +86,7 @@ public class Infocast {
 			} 
 			catch(Header.BufferLengthTooSmall bh) {
 				bh.printStackTrace();
+				multicastSource.detach();
 				cleanup(filter);
 				return PARSE_ERROR;
 			}
