@@ -29,7 +29,7 @@ public class DvbipiInfo extends CordovaPlugin {
 						callbackContext.success(jsonObj);
 					} catch (Exception e) {
 						Log.e(TAG, "json exception", e);
-						callbackContext.success("error");
+						callbackContext.error("error");
 					}
 				}
 			});
@@ -81,7 +81,7 @@ public class DvbipiInfo extends CordovaPlugin {
 						callbackContext.success(jsonObj);
 					} catch (Exception e) {
 						Log.e(TAG, "json exception", e);
-						callbackContext.success("error");
+						callbackContext.error("error");
 					}
 				}
 			});
