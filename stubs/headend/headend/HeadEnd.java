@@ -125,9 +125,12 @@ public class HeadEnd implements Closeable {
         });
     }
 
-    /** The profile web service: GET /appserver/mvtv.do?action=getClientProfile and getPlatformProfile. Returns its port. */
-    public int profiles(String clientProfile, String platformProfile) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(LOCALHOST, 0), 0);
+    /**
+     * The profile web service: GET /appserver/mvtv.do?action=getClientProfile and getPlatformProfile, on
+     * the given port or, for 0, a free one. Returns its port.
+     */
+    public int profiles(int port, String clientProfile, String platformProfile) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(LOCALHOST, port), 0);
         server.createContext("/appserver/mvtv.do", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             String body = "action=getClientProfile".equals(query) ? clientProfile

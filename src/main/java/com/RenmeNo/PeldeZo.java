@@ -296,6 +296,8 @@ public class PeldeZo {
 		// reassigned.
 		System.arraycopy( binEpgList, 0, binEpgListOld, 0, EPG_DAYS );
 		HashMap<Integer,Integer> []segmentListDiff = new HashMap[EPG_DAYS];
+		// The versions of this check, kept as segmentListPrev once every transport is compared.
+		HashMap<Integer,Integer> []segmentListNew = segmentListPrev.clone();
 
 		Iterator itProvider = bcgList.keySet().iterator();
 		while(itProvider.hasNext()) {
@@ -323,8 +325,8 @@ public class PeldeZo {
 				// Compares this transport's segment versions with each previous slot. The first
 				// slot with no differences is reused as is, and the first with only some
 				// differences is patched through updateBinEpg; otherwise every segment is fetched.
-				// segmentListPrev slots are filled by updateEPG, which must run first.
-				for(int i=0; i<EPG_DAYS ; i++){
+				// segmentListPrev slots are filled from slot 0 on, by updateEPG and by this check.
+				for(int i=0; i<EPG_DAYS && segmentListPrev[i] != null; i++){
 					Iterator itSegment = bcgTransport.segmentList.keySet().iterator();
 					while(itSegment.hasNext()){
 						Integer keySegment = (Integer) itSegment.next();
@@ -373,9 +375,11 @@ public class PeldeZo {
 					thereAreChanges = true;
 				}
 
+				if(numDay < EPG_DAYS) segmentListNew[numDay] = bcgTransport.segmentList;
 				numDay++;
 			}
 		}
+		segmentListPrev = segmentListNew;
 		// Recomputes day availability from the new slot contents.
 		setDaysIndexes();
 		return 0;
@@ -442,8 +446,8 @@ public class PeldeZo {
 
 
 	/**
-	 * Fetches only the changed segments, then reuses the old slot's map. Only keys already present
-	 * in that map are overwritten; new keys are not added.
+	 * Fetches only the changed segments, then reuses a copy of the old slot's map. Only keys
+	 * already present in that map are overwritten; new keys are not added.
 	 */
 	void updateBinEpg(String address, int port, int numDay, int dbId, HashMap<Integer,Integer> segmentListDiff){
 
@@ -457,7 +461,7 @@ public class PeldeZo {
 		}
 		dvbIpi.updateFilesBySegmentId(address, port, segmentList, 1);  
 
-		binEpgList[numDay] = binEpgListOld[dbId];
+		binEpgList[numDay] = new HashMap<Integer,MovistarFile>(binEpgListOld[dbId]);
 
 		itMFile = segmentList.keySet().iterator();
 		while (itMFile.hasNext()) {
@@ -476,7 +480,8 @@ public class PeldeZo {
 			final HashMap<Integer,byte[]> eventList = new HashMap<Integer,byte[]>();
 			int numDay = getDayIndex(day);
 
-			// Days outside -3..4 give null. Files with no bytes are left out of the result.
+			// Days outside -3..4, or never stored, give null. Files with no bytes are left out of
+			// the result.
 			if(numDay == -1){
 				return null;
 			}
@@ -545,7 +550,8 @@ public class PeldeZo {
 		}
 		int day = 255;
 
-		for(int numDay=0;  numDay < EPG_DAYS; numDay++){	
+		// Slots are filled from slot 0 on, so the first empty one ends them.
+		for(int numDay=0;  numDay < EPG_DAYS && binEpgList[numDay] != null; numDay++){	
 
 			// the last segment with a readable day wins
 			Iterator it = binEpgList[numDay].entrySet().iterator();	
@@ -566,8 +572,8 @@ public class PeldeZo {
 	}
 
 	public int getDayIndex(int day){	
-		// Accepts the same -3..4 range that is seeded in the constructor.
-		if(day < -3 || day > 4){		
+		// Accepts the same -3..4 range that is seeded in the constructor, for a day that was stored.
+		if(day < -3 || day > 4 || !dayIndex.containsKey(day)){		
 			return -1;		
 		}else{		
 			return dayIndex.get(day);	

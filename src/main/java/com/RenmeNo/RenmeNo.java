@@ -122,7 +122,8 @@ public class RenmeNo extends IntentService
             if (matcher.matches())
             {
                 mvtvWsAddress = matcher.group(2);
-                mvtvWsPort = Integer.valueOf(matcher.group(4));
+                // MiViewTv speaks http, so a URL without a port takes http's, 80.
+                mvtvWsPort = matcher.group(4) != null ? Integer.valueOf(matcher.group(4)) : 80;
             }
             else {
                 Log.d(TAG, "handleActionLoad: No valid MiviewTV web services URL found.");
@@ -157,7 +158,10 @@ public class RenmeNo extends IntentService
             return;
         }
 
-        miViewTv.updateProfile();
+        if (miViewTv.updateProfile() != MiViewTv.OK) {
+            Log.d(TAG, "handleActionLoad: MiviewTV web service profiles not available.");
+            return;
+        }
         // Index 0 is the client profile and index 1 the platform profile; both are read after
         // updateProfile.
         HashMap<String, String> clientProfileData = miViewTv.getFile(0);

@@ -1,8 +1,8 @@
 package com.RenmeNo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 19-21: the load and the reload of the DVB-IPI data from the head-end stand-in, and DvbipiInfo's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,7 @@ public class RenmeNoTest {
     private static final long UTC = 1765933200L;
     private static final String PROFILES_HOST = "profiles.headend.test";
     /** The days the EPG transports carry, relative to the Infocast time: day 4 is carried by none. */
-    private static final int[] EPG_DAYS = {-3, -2, -1, 0, 1, 2, 3, 3};
+    private static final int[] EPG_DAYS = {-3, -2, -1, 0, 1, 2, 3};
 
     private HeadEnd headEnd;
     private int opchPort, entryPointPort, servicesPort, epgPort;
@@ -71,15 +74,15 @@ public class RenmeNoTest {
         headEnd.close();
     }
 
-    /** The infocast carousel and the profiles, for a client of the given demarcation. */
-    private void profiles(int demarcation) throws Exception {
-        int http = headEnd.profiles("""
+    /** The infocast carousel and the profiles, for a client of the given demarcation; on port 80 the URL names none. */
+    private void profiles(int demarcation, int port) throws Exception {
+        int http = headEnd.profiles(port, """
                 {"resultCode":0,"resultData":{"demarcation":%d,"clientSegment":1,"partition":2,"tvWholesaler":1,
                  "clientVersion":3,"tvPackages":"UTX32|UTX64","adminCode":"1234"}}""".formatted(demarcation), """
                 {"resultCode":0,"resultData":{"dvbConfig":{"dvbServiceProvider":"headend.test","dvbEntryPoint":"127.0.0.1:%d"}}}"""
                 .formatted(entryPointPort));
         headEnd.infocast(opchPort,
-                new InfocastFile(0x0001, 0x4000, "cfg.resources.url", ("http://" + PROFILES_HOST + ":" + http + "/appserver").getBytes()),
+                new InfocastFile(0x0001, 0x4000, "cfg.resources.url", ("http://" + PROFILES_HOST + (http == 80 ? "" : ":" + http) + "/appserver").getBytes()),
                 new InfocastFile(0x0007, 0x0001, "var.utctime", Long.toString(UTC).getBytes()));
     }
 
@@ -94,10 +97,10 @@ public class RenmeNoTest {
     }
 
     /**
-     * The services, packages and BCG discovery, and the EPG carousel: one transport a day, each with one
-     * segment, today's at the given version, day 1's segment with the given events.
+     * The EPG carousel, and its discovery: one transport a day, each with one segment, today's at the
+     * given version, today's and day 1's segments with the given events.
      */
-    private void epg(int todayVersion, int dayOneEvents) throws Exception {
+    private void epg(int todayVersion, int events) throws Exception {
         StringBuilder transports = new StringBuilder();
         Segment[] segments = new Segment[EPG_DAYS.length];
         for (int i = 0; i < EPG_DAYS.length; i++) {
@@ -106,9 +109,15 @@ public class RenmeNoTest {
                     <DVBBINSTP Source="day%d" Address="127.0.0.1" Port="%d">
                       <PayloadId Id="0xF1"><Segment ID="0x%X" Version="%d"/></PayloadId>
                     </DVBBINSTP>""".formatted(i, epgPort, 0x100 + i, version));
-            String events = "events " + (EPG_DAYS[i] == 1 ? dayOneEvents : version);
-            segments[i] = new Segment(0xF1, 0x100 + i, version, epgSegment(EPG_DAYS[i], events));
+            String text = "events " + (EPG_DAYS[i] == 0 || EPG_DAYS[i] == 1 ? events : version);
+            segments[i] = new Segment(0xF1, 0x100 + i, version, epgSegment(EPG_DAYS[i], text));
         }
+        services(todayVersion, transports.toString());
+        headEnd.dvbstp(epgPort, segments);
+    }
+
+    /** The services, packages and BCG discovery, with the BCG's transports. */
+    private void services(int bcgVersion, String transports) throws Exception {
         headEnd.dvbstp(servicesPort,
                 new Segment(2, 0, 1, """
                         <ServiceDiscovery xmlns="urn:dvb:ipisdns:2006" xmlns:mpeg7="urn:tva:mpeg7:2005">
@@ -136,13 +145,22 @@ public class RenmeNoTest {
                             </Package>
                           </PackageDiscovery>
                         </ServiceDiscovery>"""),
-                new Segment(6, 0, todayVersion, """
+                new Segment(6, 0, bcgVersion, """
                         <ServiceDiscovery xmlns="urn:dvb:ipisdns:2006">
                           <BCGDiscovery DomainName="headend.test" Version="1">
                             <BCG Id="EPG"><Name>EPG</Name><TransportMode>%s</TransportMode></BCG>
                           </BCGDiscovery>
                         </ServiceDiscovery>""".formatted(transports)));
-        headEnd.dvbstp(epgPort, segments);
+    }
+
+    /** A day's transport on its own port, with segments 0x10 and 0x11 of the given versions and events. */
+    private String transport(int port, int day, int version10, String events10, int version11, String events11) throws Exception {
+        headEnd.dvbstp(port, new Segment(0xF1, 0x10, version10, epgSegment(day, events10)),
+                new Segment(0xF1, 0x11, version11, epgSegment(day, events11)));
+        return """
+                <DVBBINSTP Source="day%d" Address="127.0.0.1" Port="%d">
+                  <PayloadId Id="0xF1"><Segment ID="0x10" Version="%d"/><Segment ID="0x11" Version="%d"/></PayloadId>
+                </DVBBINSTP>""".formatted(day, port, version10, version11);
     }
 
     /** Runs what RenmeNo.startActionLoad or startActionReload asked for, and returns the URLs it loaded. */
@@ -160,22 +178,35 @@ public class RenmeNoTest {
         return "javascript:cordova.fireDocumentEvent('epgReady', {'day':" + day + "});";
     }
 
-    private static byte[] epgAnswer(int day) throws Exception {
+    /** The day's EPG segments as DvbipiInfo answers them, in no order. */
+    private static Set<String> epgAnswer(int day) throws Exception {
         Host.Answer answer = Host.call("DvbipiInfo", "getEpg", Integer.toString(day));
         JSONArray segments = new JSONArray(answer.text());
-        assertEquals(1, segments.length());
-        JSONArray segment = segments.getJSONArray(0);
-        byte[] bytes = new byte[segment.length()];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) segment.getInt(i);
+        Set<String> answered = new HashSet<>();
+        for (int s = 0; s < segments.length(); s++) {
+            JSONArray segment = segments.getJSONArray(s);
+            byte[] bytes = new byte[segment.length()];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) segment.getInt(i);
+            }
+            answered.add(Arrays.toString(bytes));
         }
-        return bytes;
+        return answered;
+    }
+
+    private static Set<String> segments(byte[]... segments) {
+        Set<String> set = new HashSet<>();
+        for (byte[] segment : segments) {
+            set.add(Arrays.toString(segment));
+        }
+        return set;
     }
 
     @Test
     public void loadFetchesChannelsAndEpgFromTheHeadEnd() throws Exception {
-        profiles(19);
+        profiles(19, 0);
         assertEquals("error", Host.call("DvbipiInfo", "getChannels").text());
+        assertNull("no day is stored yet", PeldeZo.getInstance().packDataForDay(0));
 
         RenmeNo.startActionLoad(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
         List<String> urls = runService();
@@ -193,8 +224,8 @@ public class RenmeNoTest {
         JSONObject dos = channels.getJSONObject("2");
         assertFalse("not in the client's packages", dos.has("channel"));
 
-        assertArrayEquals(epgSegment(0, "events 1"), epgAnswer(0));
-        assertArrayEquals(epgSegment(-3, "events 1"), epgAnswer(-3));
+        assertEquals(segments(epgSegment(0, "events 1")), epgAnswer(0));
+        assertEquals(segments(epgSegment(-3, "events 1")), epgAnswer(-3));
         Host.Answer noDay = Host.call("DvbipiInfo", "getEpg", "4");
         assertFalse(noDay.ok());
         assertEquals("EPG not available", noDay.text());
@@ -208,7 +239,7 @@ public class RenmeNoTest {
 
     @Test
     public void reloadFetchesOnlyWhatChanged() throws Exception {
-        profiles(19);
+        profiles(19, 0);
         RenmeNo.startActionLoad(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
         runService();
 
@@ -217,13 +248,53 @@ public class RenmeNoTest {
         RenmeNo.startActionReload(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
         runService();
 
-        assertArrayEquals(epgSegment(0, "events 2"), epgAnswer(0));
-        assertArrayEquals("the same version is not fetched again", epgSegment(1, "events 1"), epgAnswer(1));
+        assertEquals(segments(epgSegment(0, "events 2")), epgAnswer(0));
+        assertEquals("the same version is not fetched again", segments(epgSegment(1, "events 1")), epgAnswer(1));
+
+        // Now today's bytes change while its new version stays.
+        epg(2, 3);
+        RenmeNo.startActionReload(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
+        runService();
+        assertEquals("a fetched version is not fetched again", segments(epgSegment(0, "events 2")), epgAnswer(0));
+    }
+
+    @Test
+    public void partialUpdateFromAnotherDaysSegmentsLeavesThatDayAsItWas() throws Exception {
+        profiles(19, 0);
+        int today = HeadEnd.freePort(), tomorrow = HeadEnd.freePort();
+        services(1, transport(today, 0, 1, "a0", 1, "b0") + transport(tomorrow, 1, 2, "a1", 2, "b1"));
+        RenmeNo.startActionLoad(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
+        runService();
+
+        // Today's 0x10 now has tomorrow's version, so today is patched from tomorrow's segments.
+        services(2, transport(today, 0, 2, "a1", 3, "c0") + transport(tomorrow, 1, 2, "a1", 2, "b1"));
+        RenmeNo.startActionReload(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
+        runService();
+
+        assertEquals(segments(epgSegment(1, "a1"), epgSegment(1, "b1")), epgAnswer(1));
+    }
+
+    @Test
+    public void profileServiceDownEndsTheLoad() throws Exception {
+        headEnd.infocast(opchPort,
+                new InfocastFile(0x0001, 0x4000, "cfg.resources.url", ("http://" + PROFILES_HOST + ":" + HeadEnd.freePort() + "/appserver").getBytes()),
+                new InfocastFile(0x0007, 0x0001, "var.utctime", Long.toString(UTC).getBytes()));
+        RenmeNo.startActionLoad(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
+
+        assertFalse(runService().contains(Host.event("channelsReady")));
+        assertEquals("error", Host.call("DvbipiInfo", "getChannels").text());
+    }
+
+    @Test
+    public void profileUrlWithoutPortTakesPort80() throws Exception {
+        profiles(19, 80);
+        RenmeNo.startActionLoad(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
+        assertTrue(runService().contains(Host.event("channelsReady")));
     }
 
     @Test
     public void demarcationWithoutServiceProviderLoadsNoChannels() throws Exception {
-        profiles(20);
+        profiles(20, 0);
         RenmeNo.startActionLoad(activity, "127.0.0.1", Integer.toString(opchPort), "127.0.0.1");
         List<String> urls = runService();
 

@@ -44,7 +44,7 @@ public class DvbIpi {
 	/**
 	 * Reads the sections of the requested keys until every file is complete or the time limit
 	 * passes. transportMode 0 (DVBSTP) gives text files, 1 (DVBBINSTP) binary ones. Each requested
-	 * value becomes its complete file, or null; returns how many are complete.
+	 * value becomes its complete file, or an empty one (no bytes); returns how many are complete.
 	 */
 	public int updateFilesBySegmentId(String address, int port, HashMap<Integer,MovistarFile> files, int transportMode) {
 		MulticastDataSource source;
@@ -99,6 +99,8 @@ public class DvbIpi {
 			}
 		}
 		source.detach();
+		for (Map.Entry<Integer,MovistarFile> entry : files.entrySet())
+			if (entry.getValue() == null) entry.setValue(new MovistarFile(Integer.toString(entry.getKey()), 1, fileType, System.currentTimeMillis()));
 
 		return completeFiles;
 	}

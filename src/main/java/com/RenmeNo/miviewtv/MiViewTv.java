@@ -38,6 +38,7 @@ public class MiViewTv {
 	{
 		serviceDnsAddress = dnsAddress;
 		serviceAddress = resolveDomain(address);
+		if (serviceAddress == null) throw new UnknownHostException(address);
 		servicePort = port;
 	}
 	

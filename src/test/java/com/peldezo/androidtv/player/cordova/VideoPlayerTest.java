@@ -262,7 +262,7 @@ public class VideoPlayerTest {
     @Test
     public void getHttpAndEncodeUriComponent() throws Exception {
         try (HeadEnd headEnd = new HeadEnd()) {
-            int port = headEnd.profiles("{\"resultData\":{}}", "{}");
+            int port = headEnd.profiles(0, "{\"resultData\":{}}", "{}");
             assertEquals("{\"resultData\":{}}", VideoPlayer.getHttp("http://127.0.0.1:" + port + "/appserver/mvtv.do?action=getClientProfile"));
             assertNull(VideoPlayer.getHttp("http://127.0.0.1:" + port + "/appserver/mvtv.do?action=unknown"));
         }
