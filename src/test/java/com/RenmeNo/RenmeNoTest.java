@@ -182,16 +182,15 @@ public class RenmeNoTest {
     private static Set<String> epgAnswer(int day) throws Exception {
         Host.Answer answer = Host.call("DvbipiInfo", "getEpg", Integer.toString(day));
         JSONArray segments = new JSONArray(answer.text());
-        Set<String> answered = new HashSet<>();
-        for (int s = 0; s < segments.length(); s++) {
+        byte[][] answered = new byte[segments.length()][];
+        for (int s = 0; s < answered.length; s++) {
             JSONArray segment = segments.getJSONArray(s);
-            byte[] bytes = new byte[segment.length()];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) segment.getInt(i);
+            answered[s] = new byte[segment.length()];
+            for (int i = 0; i < answered[s].length; i++) {
+                answered[s][i] = (byte) segment.getInt(i);
             }
-            answered.add(Arrays.toString(bytes));
         }
-        return answered;
+        return segments(answered);
     }
 
     private static Set<String> segments(byte[]... segments) {

@@ -79,7 +79,6 @@ public class Infocast {
 			timeRead = SystemClock.elapsedRealtime();
 			if (packet==null) continue;
 			
-			
 			Header header;
 			try{
 				header = new Header(packet.getData(),packet.getOffset(),packet.getLength());
