@@ -209,7 +209,7 @@ public class PeldeZo {
 		} else if(processedServiceUnits != 3) {
 			retCode = DATA_NOT_FOUND_ERROR;
 		} else {
-			retCode = 0;
+			retCode = OK;
 		}
 
 		return retCode;
@@ -382,7 +382,7 @@ public class PeldeZo {
 		segmentListPrev = segmentListNew;
 		// Recomputes day availability from the new slot contents.
 		setDaysIndexes();
-		return 0;
+		return OK;
 	}
 
 

@@ -191,8 +191,8 @@ public class RenmeNo extends IntentService
                         }
 
                         if (serviceProviderData != null &&
-                                peldeZo.updateServicesData(serviceProviderData.address, serviceProviderData.port) == 0 &&
-                                peldeZo.parseServicesData() == 0) {
+                                peldeZo.updateServicesData(serviceProviderData.address, serviceProviderData.port) == PeldeZo.OK &&
+                                peldeZo.parseServicesData() == PeldeZo.OK) {
                             // The packages value is split on '|', which must be escaped because
                             // split takes a regex. A missing or empty channel list is only logged,
                             // and the channel event and EPG work still run.

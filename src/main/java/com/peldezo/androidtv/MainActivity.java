@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -179,12 +180,12 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
             i.putExtra("amazon.intent.extra.PLAY_INTENT_ACTION", Intent.ACTION_VIEW);
             i.putExtra("amazon.intent.extra.PLAY_INTENT_PACKAGE", "com.peldezo.androidtv");
             i.putExtra("amazon.intent.extra.PLAY_INTENT_CLASS", "com.peldezo.androidtv.MainActivity");
-            i.putExtra("amazon.intent.extra.PLAY_INTENT_FLAGS", 268468224);
+            i.putExtra("amazon.intent.extra.PLAY_INTENT_FLAGS", Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }else {
             i.putExtra("amazon.intent.extra.SIGNIN_INTENT_ACTION", Intent.ACTION_VIEW);
             i.putExtra("amazon.intent.extra.SIGNIN_INTENT_PACKAGE", "com.peldezo.androidtv");
             i.putExtra("amazon.intent.extra.SIGNIN_INTENT_CLASS", "com.peldezo.androidtv.MainActivity");
-            i.putExtra("amazon.intent.extra.SIGNIN_INTENT_FLAGS", 268468224);
+            i.putExtra("amazon.intent.extra.SIGNIN_INTENT_FLAGS", Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
         Log.d(LOG_TAG, "BroadcastCapabilities Partner ID = " + PARTNER_ID);
@@ -204,7 +205,7 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
         Log.d(LOG_TAG, "MovistarRequestReceiver:Uri = " + uri);
         if (uri != null) {
             deepLinkUri = uri.toString();
-            fireEvent("newLinkReceived");
+            fireEvent(NewLinkReceivedEvent);
         }
     }
     @Override
@@ -241,7 +242,7 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
         parser.parse(this);
 
         webView = findViewById(R.id.webview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         cordovaWebView = new CordovaWebViewImpl(new SystemWebViewEngine(webView));
 
         cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
@@ -254,7 +255,7 @@ public  class MainActivity extends Activity implements CordovaInterface, Movista
         });
 
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if(!checkIfAlreadyhavePermission()) {
                 requestForSpecificPermission();
 

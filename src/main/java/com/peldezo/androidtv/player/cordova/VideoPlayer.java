@@ -159,7 +159,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("playPositionVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (null != player && (player.getPlaybackState() == player.STATE_READY || player.getPlaybackState() == player.STATE_BUFFERING)) {
+                    if (null != player && (player.getPlaybackState() == PlayerTV.STATE_READY || player.getPlaybackState() == PlayerTV.STATE_BUFFERING)) {
                         int pos = 0;
                         if (_isLive) {
                             if (_iniTime == 0) {
@@ -184,7 +184,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("playTimeVOD")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (null == player || (player.getPlaybackState() != player.STATE_READY && player.getPlaybackState() != player.STATE_BUFFERING)) {
+                    if (null == player || (player.getPlaybackState() != PlayerTV.STATE_READY && player.getPlaybackState() != PlayerTV.STATE_BUFFERING)) {
                         callbackContext.success(0);
                     } else {
                         int duration = (int) (_isLive ? _durLive : player.getDuration());
@@ -348,13 +348,13 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("changeSubtitle")) {
             int subtitle = Integer.parseInt(args.getString(0));
 
-            if (null != player) player.setSelectedTrack(3, subtitle - 1);
+            if (null != player) player.setSelectedTrack(C.TRACK_TYPE_TEXT, subtitle - 1);
 
             return true;
         }
 
         if (action.equals("changeAudio")) {
-            if (null != player) player.setSelectedTrack(1, Integer.parseInt(args.getString(0)));
+            if (null != player) player.setSelectedTrack(C.TRACK_TYPE_AUDIO, Integer.parseInt(args.getString(0)));
 
             return true;
         }
@@ -376,12 +376,12 @@ public class VideoPlayer extends CordovaPlugin {
             return true;
         }
         if (action.equals("getCurrentAudio")) {
-            callbackContext.success(null != player ? player.getCurrentTrack(1) : null);
+            callbackContext.success(null != player ? player.getCurrentTrack(C.TRACK_TYPE_AUDIO) : null);
 
             return true;
         }
         if (action.equals("getCurrentVideo")) {
-            callbackContext.success(null != player ? player.getCurrentTrack(2) : null);
+            callbackContext.success(null != player ? player.getCurrentTrack(C.TRACK_TYPE_VIDEO) : null);
 
             return true;
         }
@@ -495,7 +495,7 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("getDisplays")) {
             DisplayManagerCompat disp = DisplayManagerCompat.getInstance(context);
 
-            Display dis = disp.getDisplay(0);
+            Display dis = disp.getDisplay(Display.DEFAULT_DISPLAY);
             JSONArray jsonArray = new JSONArray();
 
             if (null != dis) {
