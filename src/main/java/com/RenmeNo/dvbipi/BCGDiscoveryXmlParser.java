@@ -83,11 +83,11 @@ public class BCGDiscoveryXmlParser extends ServiceDiscoveryXmlParser {
             }
         }
 
-        Map<String, Entry> aMap =  new HashMap<String, Entry>();
+        Map<String, Entry> map =  new HashMap<String, Entry>();
         // Keyed by the Id attribute. readEntry merges with putAll, so a repeated Id replaces the
         // earlier BCG, and a missing Id becomes a null key.
-        aMap.put(entry.bcgId, entry);
-        return aMap;
+        map.put(entry.bcgId, entry);
+        return map;
     }
 
     private Map readTransport(XmlPullParser parser) throws XmlPullParserException, IOException {

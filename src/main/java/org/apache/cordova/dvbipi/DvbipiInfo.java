@@ -52,14 +52,14 @@ public class DvbipiInfo extends CordovaPlugin {
 			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
-					HashMap<Integer,byte[]> data1 = peldeZo.packDataForDay(day);
-					ArrayList<byte[]> data2 = new ArrayList<byte[]>(data1.size());
+					HashMap<Integer,byte[]> eventList = peldeZo.packDataForDay(day);
+					ArrayList<byte[]> events = new ArrayList<byte[]>(eventList.size());
 					// The byte arrays follow HashMap iteration order, so the caller cannot rely on
 					// them being sorted by key.
-					for (Map.Entry<Integer, byte[]> entry : data1.entrySet()) {
-						data2.add(entry.getValue());
+					for (Map.Entry<Integer, byte[]> entry : eventList.entrySet()) {
+						events.add(entry.getValue());
 					}
-					JSONArray callbackData = new JSONArray(data2);
+					JSONArray callbackData = new JSONArray(events);
 					
 					callbackContext.success(callbackData);
 					Log.v(TAG, "getEpg " + day + " callback successfully");

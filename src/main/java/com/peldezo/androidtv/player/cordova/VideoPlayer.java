@@ -3,7 +3,6 @@ package com.peldezo.androidtv.player.cordova;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -125,9 +124,7 @@ public class VideoPlayer extends CordovaPlugin {
 
                     player = new PlayerTV(Uri.parse(url), cordova.getActivity(), playerView, provider, new HDMIReceiver());
 
-                    long position = 0;
-
-                    player.initializePlayer(position);
+                    player.initializePlayer(0);
                 }
             });
             return true;
@@ -256,16 +253,16 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("setData")) {
             Log.i(LOGTAG, "setData");
 
-            String hk = args.getString(0);
-            String log = args.getString(1);
+            String key = args.getString(0);
+            String value = args.getString(1);
 
-            Log.i(LOGTAG, "key: " + hk);
-            Log.i(LOGTAG, "value: " + hk);
+            Log.i(LOGTAG, "key: " + key);
+            Log.i(LOGTAG, "value: " + key);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             if (null != prefs)
-                prefs.edit().putString(hk, log).apply();
+                prefs.edit().putString(key, value).apply();
 
             return true;
         }
@@ -273,13 +270,13 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("getData")) {
             Log.i(LOGTAG, "getData");
 
-            String hk = args.getString(0);
-            Log.i(LOGTAG, "key: " + hk);
+            String key = args.getString(0);
+            Log.i(LOGTAG, "key: " + key);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             if (null != prefs)
-                callbackContext.success(prefs.getString(hk, ""));
+                callbackContext.success(prefs.getString(key, ""));
             else
                 callbackContext.success(" ");
 
@@ -289,13 +286,13 @@ public class VideoPlayer extends CordovaPlugin {
         if (action.equals("deleteData")) {
             Log.i(LOGTAG, "deleteData");
 
-            String hk = args.getString(0);
-            Log.i(LOGTAG, "key: " + hk);
+            String key = args.getString(0);
+            Log.i(LOGTAG, "key: " + key);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             if (null != prefs)
-                prefs.edit().remove(hk).apply();
+                prefs.edit().remove(key).apply();
 
             return true;
         }
@@ -413,8 +410,6 @@ public class VideoPlayer extends CordovaPlugin {
                 lp.topMargin = (int) (screenHeight - newH - newT);
                 lp.leftMargin = (int) (screenWidth - newW - newL);
 
-                Boolean isWebsiteOnTop = false;
-
                 final Boolean finalFront = args.getString(5).equals("1");
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -529,7 +524,6 @@ public class VideoPlayer extends CordovaPlugin {
             String pack = args.getString(1);
             Log.i(LOGTAG, "package: " + pack);
 
-            PackageManager pm = context.getPackageManager();
             Intent launchInt = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
             launchInt.setPackage(pack);
