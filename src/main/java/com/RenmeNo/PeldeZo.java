@@ -168,8 +168,7 @@ public class PeldeZo {
 				serviceProviderList = serviceProvidersParser.parse(dvbIpi.getFile(DvbIpi.assembleName(1,0)).getByteArrayInputStream());
 			} catch (XmlPullParserException | IOException e) {
 				Log.d(LOG_TAG, "updateServiceProvider: Error processing the service providers XML file.");
-				retCode = DATA_ERROR;
-				return retCode;
+				return DATA_ERROR;
 			}
 			// The provider count can be 0 and is kept apart from the error codes, which are all
 			// negative.
@@ -583,14 +582,13 @@ public class PeldeZo {
 	public boolean isDayAvailable(int day){
 		synchronized (availableDays) {
 			// Unboxing requires an entry for day, and only -3..4 are ever seeded.
-			boolean dayIsAvailable = availableDays.get(day);
-			return dayIsAvailable;
+			return availableDays.get(day);
 		}
 	}
 
 	public boolean isChannelsAvailable(){
 		synchronized (channelList) {
-			return (channelList.size() > 0)?true:false;
+			return channelList.size() > 0;
 		}		
 	}
 

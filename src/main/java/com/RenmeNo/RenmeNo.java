@@ -51,7 +51,7 @@ public class RenmeNo extends IntentService
         intent.putExtra(EXTRA_OPCH_ADDRESS, opchAddress);
         intent.putExtra(EXTRA_OPCH_PORT, opchPort);
         intent.putExtra(EXTRA_DNS_ADDRESS, dnsAddress);
-        intent.putExtra(EXTRA_APP_DIR, context.getFilesDir().getPath().toString());
+        intent.putExtra(EXTRA_APP_DIR, context.getFilesDir().getPath());
 
         context.startService(intent);
     }

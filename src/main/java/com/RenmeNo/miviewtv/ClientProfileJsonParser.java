@@ -82,6 +82,6 @@ public class ClientProfileJsonParser {
 			}
 		}
 		reader.endObject();
-		return (numberOfFields==7)?true:false;
+		return numberOfFields==7;
 	}
 }

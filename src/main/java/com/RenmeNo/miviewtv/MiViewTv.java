@@ -58,12 +58,10 @@ public class MiViewTv {
 		switch(wsID)
 			{
 				case CLIENT_PROFILE:
-					ClientProfileJsonParser tmp1 = new ClientProfileJsonParser();
-					jsonResponse = tmp1.parse(ws.getInputStream());
+					jsonResponse = new ClientProfileJsonParser().parse(ws.getInputStream());
 					break;
 				case PLATFOM_PROFILE:
-					PlatformProfileJsonParser tmp2 = new PlatformProfileJsonParser();
-					jsonResponse = tmp2.parse(ws.getInputStream());
+					jsonResponse = new PlatformProfileJsonParser().parse(ws.getInputStream());
 					break;
 				default:
 					break;

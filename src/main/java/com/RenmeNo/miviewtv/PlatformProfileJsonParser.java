@@ -76,6 +76,6 @@ public class PlatformProfileJsonParser {
 			}
 		}
 		reader.endObject();
-		return (numberOfFields==2)?true:false;
+		return numberOfFields==2;
 	}
 }

@@ -308,11 +308,9 @@ public class PlayerTV {
             }
         }
 
-        DrmSessionManager sessionManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+        return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
                 .setMultiSession(false)
                 .build(httpDrmMediaCallback);
-
-        return sessionManager;
     }
 
 
