@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 19-21: the load and the reload of the DVB-IPI data from the head-end stand-in, and DvbipiInfo's answers. */
+/** The load and the reload of the DVB-IPI data from the head-end stand-in, and DvbipiInfo's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RenmeNoTest {
     private static final long UTC = 1765933200L;
